@@ -234,7 +234,7 @@ public final class RequestExecutor {
                             // With no port set, the scheme default is used.
                             url = "https://" + currentTry.ip;
                         } else {
-                            url = new StringBuilder("https://").append(currentTry.ip).append(":443").toString();
+                            url = new StringBuilder("https://").append(currentTry.ip).append(":").append(currentTry.port).toString();
                         }
                     } else {
                         if (currentTry.port != -1) {

@@ -1,0 +1,8 @@
+package app.http;
+
+/**
+ * A POST request made by RequestExecutor.createRequest.
+ */
+public interface Request {
+    String getKey();
+}
