@@ -392,6 +392,11 @@ public final class RequestExecutor {
                         return httpResponse;
                     }
                 } else {
+                    // The body is not read, so it is consumed here to free the connection for the
+                    // next attempt.
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                     if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                         httpResponse.code = statusCode;
                     } else if (statusCode == HttpURLConnection.HTTP_MOVED_PERM || statusCode == HttpURLConnection.HTTP_MOVED_TEMP
