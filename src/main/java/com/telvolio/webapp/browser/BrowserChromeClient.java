@@ -124,7 +124,6 @@ public class BrowserChromeClient extends WebChromeClient {
             builder.setNegativeButton("禁止", onClickListener);
             builder.show();
         }
-        super.onGeolocationPermissionsShowPrompt(origin, callback);
 
     }
 
