@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -125,6 +128,11 @@ public class RequestExecutorTest {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         assertEquals(-15, new RequestExecutor().execute(request("http://127.0.0.1:" + closed.getLocalPort(), 0)).getCode());
+        SdkInfo.init(RuntimeEnvironment.getApplication(), null, null);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("no network", -4,
+                new RequestExecutor().execute(request("http://127.0.0.1:" + closed.getLocalPort(), 0)).getCode());
 
         try {
             RequestExecutor.createRequest("http://host:port/", null);

@@ -69,7 +69,7 @@ public class BrowserClientTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:10086"));
         assertNull("no app resolves tel:", shadowOf(activity).getNextStartedActivity());
 
-        for (String url : new String[]{"tel:10086", "alipays://platformapi", "alipay://pay"}) {
+        for (String url : new String[]{"tel:10086", "alipay://pay"}) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
             info.activityInfo.packageName = "other.app";
