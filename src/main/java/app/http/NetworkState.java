@@ -84,9 +84,10 @@ public final class NetworkState {
      */
     public static void applyProxy(DefaultHttpClient client) {
         String host = System.getProperty("http.proxyHost");
+        boolean hasProxy = host != null && host.length() > 0;
         NetworkInfo info = activeNetwork();
-        isWap = host != null && host.length() > 0 && info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
-        if (host != null && host.length() > 0) {
+        isWap = hasProxy && info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
+        if (hasProxy) {
             int port = Integer.parseInt(System.getProperty("http.proxyPort", "80"));
             client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(host, port));
         } else {
