@@ -33,7 +33,7 @@ public class Utils {
             return "";
         }
         String ascii = new String(head, 0, Math.max(length, 0), StandardCharsets.ISO_8859_1);
-        if (length >= 3 && (head[0] & 0xFF) == 0xFF && (head[1] & 0xFF) == 0xD8 && (head[2] & 0xFF) == 0xFF) {
+        if (ascii.startsWith("\u00FF\u00D8\u00FF")) {
             return "jpg";
         } else if (ascii.startsWith("\u0089PNG")) {
             return "png";
