@@ -198,6 +198,10 @@ public final class RequestExecutor {
                     requestState.httpDnsUsed = true;
                     request.addHeader("Host", request.host);
                     request.addHeader("x-tx-host", request.host);
+                } else {
+                    // An earlier attempt's Host headers are not sent to the last address.
+                    request.headers.remove("Host");
+                    request.headers.remove("x-tx-host");
                 }
                 AccessIp currentTry = ips.get(index);
                 requestState.accessIp = currentTry;

@@ -255,6 +255,7 @@ public class BrowserChromeClient extends WebChromeClient {
         mBrowser.mUploadCallback = filePathCallback;
         String type = fileChooserParams.getAcceptTypes()[0];
         mCameraFilePath = null;
+        cameraUri = null;
 
         Intent intent;
         String t_capture = "filesystem";
@@ -320,7 +321,7 @@ public class BrowserChromeClient extends WebChromeClient {
         }
 
         // 遍历所有的 acceptTypes 找到 capture 类型
-        if (capture.equals("filesystem")) {
+        if (t_capture.equals("filesystem")) {
             for (String type : types) {
                 String[] parts = type.split("=");
                 if (parts.length == 2 && "capture".equals(parts[0])) {
@@ -422,7 +423,7 @@ public class BrowserChromeClient extends WebChromeClient {
                         Uri result = intent == null || resultCode != Activity.RESULT_OK ? null
                                 : intent.getData();
 
-                        if (result == null && intent == null
+                        if (result == null && mCameraFilePath != null
                                 && resultCode == Activity.RESULT_OK) {
                             File cameraFile = new File(mCameraFilePath);
                             if (cameraFile.exists()) {
@@ -508,6 +509,11 @@ public class BrowserChromeClient extends WebChromeClient {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     jsResult.cancel();
                 }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    jsResult.cancel();
+                }
             }).setMessage(s1).show();
         }
         return true;
@@ -525,6 +531,11 @@ public class BrowserChromeClient extends WebChromeClient {
                     }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
+                    jsResult.cancel();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
                     jsResult.cancel();
                 }
             }).setMessage(s1).show();

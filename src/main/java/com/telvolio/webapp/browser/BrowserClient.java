@@ -76,6 +76,7 @@ public class BrowserClient extends WebViewClient {
 
             } else {
                 Utils.showToast(mContext, "您没有开通打开第三方软件的功能");
+                return true;
             }
 
         }

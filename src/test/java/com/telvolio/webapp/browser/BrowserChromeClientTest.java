@@ -151,7 +151,12 @@ public class BrowserChromeClientTest {
         click(alert, DialogInterface.BUTTON_POSITIVE);
         assertTrue(client.onJsConfirm(browser, "http://localhost", "sure?", result));
         click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(List.of("confirm", "cancel"), received);
+        client.onJsAlert(browser, "http://localhost", "hello", result);
+        ShadowDialog.getLatestDialog().cancel();
+        client.onJsConfirm(browser, "http://localhost", "sure?", result);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("back or a tap outside cancels", List.of("confirm", "cancel", "cancel", "cancel"), received);
     }
 
     @Test
@@ -205,11 +210,18 @@ public class BrowserChromeClientTest {
         answer(choose("image/*"), Activity.RESULT_OK, Uri.fromFile(picture));
         answer(choose("*/*"), Activity.RESULT_OK, Uri.fromFile(text));
         answer(choose("*/*"), Activity.RESULT_OK, Uri.fromFile(new File(folder.getRoot(), "gone.txt")));
+        Intent chooser = choose("image/*");
+        Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.writeString(new File(photo.getPath()).toPath(), "photo");
+        answer(chooser, Activity.RESULT_OK, null);
+        answer(choose("video/*"), Activity.RESULT_CANCELED, null);
 
         Uri inserted = (Uri) received.get(0);
         assertEquals("media", inserted.getAuthority());
         assertEquals(Uri.fromFile(text), received.get(1));
         assertNull(received.get(2));
+        assertEquals(photo, received.get(3));
+        assertNull("the earlier photo is not sent again", received.get(4));
         assertNull(browser.mUploadCallback);
     }
 

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -33,8 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -154,6 +161,31 @@ public class BrowserClientTest {
             assertFalse(dialog.isShowing());
         }
         assertEquals(List.of("cancel", "proceed"), answers);
+    }
+
+    /** Reports isIntentExternal as false, as in a build without the external-app feature. */
+    @Implements(Resources.class)
+    public static class NoExternalApps extends ShadowResources {
+        @RealObject
+        Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id != R.bool.isIntentExternal && reflector(Bools.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Bools {
+            @Direct
+            boolean getBoolean(int id);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoExternalApps.class)
+    public void withoutExternalAppsOtherSchemesStayOnThePage() {
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:10086"));
+        assertEquals("您没有开通打开第三方软件的功能", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
