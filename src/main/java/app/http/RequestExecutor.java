@@ -50,12 +50,8 @@ public final class RequestExecutor {
             // startTime is the starting point for dnsTime, timeLimit and totalTime in
             // sendWithRetries.
             httpReq.startTime = System.currentTimeMillis();
-            new StringBuilder("doRequest... key:").append(httpRequest.getKey());
             SdkLog.debug();
             httpResponse = sendWithRetries(httpReq);
-            long endTime = System.currentTimeMillis();
-            new StringBuilder("endRequest... key:").append(httpRequest.getKey()).append("costTime: ")
-                    .append(endTime - httpReq.startTime);
             SdkLog.debug();
         } catch (Throwable e) {
             httpResponse = new ResponseImpl();
@@ -258,8 +254,6 @@ public final class RequestExecutor {
                     requestState.url = url;
                 }
                 state = 3;
-                new StringBuilder("retry:").append(retryCount).append(",url:").append(url).append(",isJump:")
-                        .append(isJump).append(",accessIP:").append(currentTry);
                 SdkLog.trace();
                 HttpUriRequest httpMethod = null;
                 httpMethod = new HttpPost(url);
@@ -302,7 +296,6 @@ public final class RequestExecutor {
                 connectTime = (int) (System.currentTimeMillis() - conn_start_time);
                 httpResponse.connectTime = connectTime;
                 state = 6;
-                new StringBuilder("connectTime:").append(connectTime);
                 SdkLog.trace();
                 int statusCode = response.getStatusLine().getStatusCode();
                 httpResponse.httpResponse = response;
@@ -499,8 +492,6 @@ public final class RequestExecutor {
                         try {
                             ReportExecutor.getInstance().submit(new ReportTask(requestState));
                             request.setState(requestState);
-                            requestState.toString();
-                            requestState.toString();
                             SdkLog.debug();
                         } catch (Throwable e) {
                             e.printStackTrace();
