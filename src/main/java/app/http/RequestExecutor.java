@@ -20,7 +20,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
@@ -255,8 +254,7 @@ public final class RequestExecutor {
                 }
                 state = 3;
                 SdkLog.trace();
-                HttpUriRequest httpMethod = null;
-                httpMethod = new HttpPost(url);
+                HttpPost httpMethod = new HttpPost(url);
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.putAll(request.headers);
@@ -285,7 +283,7 @@ public final class RequestExecutor {
                 }
                 byte[] body = request.body;
                 if (body != null && body.length > 0) {
-                    ((HttpPost) httpMethod).setEntity(new ByteArrayEntity(body));
+                    httpMethod.setEntity(new ByteArrayEntity(body));
                 }
                 state = 4;
                 DefaultHttpClient httpClient = createClient(request);
