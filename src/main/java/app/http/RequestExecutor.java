@@ -18,6 +18,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
@@ -305,7 +306,7 @@ public final class RequestExecutor {
                 }
                 requestState.connectTime = connectTime;
                 state = 7;
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = response.getEntity().getContent();
                     state = 8;
                     // A 200 ends retrying at the reporting level. If the body was too long, the
@@ -395,7 +396,7 @@ public final class RequestExecutor {
                     if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                         httpResponse.code = statusCode;
                     } else if (statusCode == HttpURLConnection.HTTP_MOVED_PERM || statusCode == HttpURLConnection.HTTP_MOVED_TEMP
-                            || statusCode == HttpURLConnection.HTTP_SEE_OTHER || statusCode == 307) {
+                            || statusCode == HttpURLConnection.HTTP_SEE_OTHER || statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
                         httpResponse.code = -21;
                         state = 10;
                         Header locationHeader = response.getFirstHeader("location");
