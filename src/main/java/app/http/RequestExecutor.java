@@ -234,21 +234,21 @@ public final class RequestExecutor {
                             // With no port set, the scheme default is used.
                             url = "https://" + currentTry.ip;
                         } else {
-                            url = new StringBuilder("https://").append(currentTry.ip).append(":").append(currentTry.port).toString();
+                            url = "https://" + currentTry.ip + ":" + currentTry.port;
                         }
                     } else {
                         if (currentTry.port != -1) {
-                            url = new StringBuilder("http://").append(currentTry.ip).append(":").append(currentTry.port).toString();
+                            url = "http://" + currentTry.ip + ":" + currentTry.port;
                         } else {
-                            url = new StringBuilder("http://").append(currentTry.ip).toString();
+                            url = "http://" + currentTry.ip;
                         }
                     }
                     String path = request.path;
                     if (!TextUtils.isEmpty(path)) {
                         if (path.startsWith("/")) {
-                            url = new StringBuilder().append(url).append(path).toString();
+                            url = url + path;
                         } else {
-                            url = new StringBuilder().append(url).append("/").append(path).toString();
+                            url = url + "/" + path;
                         }
                     }
                     requestState.url = url;
@@ -272,8 +272,7 @@ public final class RequestExecutor {
                 }
                 // The retry number goes after the key, so the third try of key "k" is sent as
                 // "k-2".
-                httpMethod.setHeader("Halley-sdk", new StringBuilder("sdk:").append(SdkInfo.getSdkVersion()).append(" key:").append(request.key)
-                        .append("-").append(retryCount).toString());
+                httpMethod.setHeader("Halley-sdk", "sdk:" + SdkInfo.getSdkVersion() + " key:" + request.key + "-" + retryCount);
                 if (isJump) {
                     for (String key : headers.keySet()) {
                         httpMethod.setHeader(key, headers.get(key));
