@@ -67,8 +67,7 @@ public final class RequestExecutor {
     public static Request createRequest(String dnsUrl, byte[] reqData) throws RequestException {
         try {
             URL url = new URL(NetUtils.normalizeUrl(dnsUrl));
-            int[] p = new int[] { url.getPort() };
-            RequestImpl requestImpl = new RequestImpl(url.getHost(), p);
+            RequestImpl requestImpl = new RequestImpl(url.getHost(), url.getPort());
             // The https check is made on the URL as passed in, not on the normalized one.
             if (!TextUtils.isEmpty(dnsUrl) && dnsUrl.toLowerCase().startsWith("https://")) {
                 requestImpl.isHttps = true;

@@ -26,9 +26,9 @@ public class RequestImpl implements Request {
     /** The latest attempt's state, set when attempts are reported. */
     public RequestState state;
 
-    public RequestImpl(String host, int[] port) {
+    public RequestImpl(String host, int port) {
         this.host = host;
-        this.port = port[0];
+        this.port = port;
     }
 
     @Override
