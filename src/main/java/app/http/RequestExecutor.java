@@ -166,7 +166,7 @@ public final class RequestExecutor {
         DnsResult httpDns = new DnsResult(request);
         List<AccessIp> ips = httpDns.accessIps;
         String host = httpDns.host;
-        int hostList_index = ips.size() - 1;
+        int lastIndex = ips.size() - 1;
         int all_hosts_count = ips.size();
         int dnsTime = (int) (System.currentTimeMillis() - request.startTime);
         while (retryCount <= request.maxRetry && !isRequestSuccess) {
@@ -188,7 +188,7 @@ public final class RequestExecutor {
                 // run 0, 1, 2, 0, 1. The last address gets no extra Host header, so it is the one
                 // reached by the original host name.
                 int index = retryCount % all_hosts_count;
-                if (index < hostList_index) {
+                if (index < lastIndex) {
                     // 非最后一个地址时，补上原始域名的Host头
                     requestState.httpDnsUsed = true;
                     request.addHeader("Host", request.host);
