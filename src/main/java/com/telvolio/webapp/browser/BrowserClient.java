@@ -30,20 +30,20 @@ public class BrowserClient extends WebViewClient {
     CustomDialog dialog;
 
     public BrowserClient(Browser browser) {
-        this.mBrowser = (browser);
+        this.mBrowser = browser;
         this.mContext = browser.getContext();
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         //这里拦截url 进行解析
-        L.d(s);
+        L.d(url);
 
 
-        if(s.equals(mBrowser.getmOriginalUrl()) || s.equals(webView.getOriginalUrl())){
+        if(url.equals(mBrowser.getmOriginalUrl()) || url.equals(webView.getOriginalUrl())){
             mBrowser.cacheControl(true);
         } else if (webView.getOriginalUrl() != null && webView.getOriginalUrl().equals(mBrowser.getmOriginalUrl())
-                && !s.equals(webView.getOriginalUrl())) {
+                && !url.equals(webView.getOriginalUrl())) {
             //说明是从主url跳转的
             mBrowser.cacheControl(false);
             L.d("从 主url 跳转的 on cache");
@@ -53,14 +53,14 @@ public class BrowserClient extends WebViewClient {
         }
 
         // 这个是对一些url的拦截
-        if (!TextUtils.isEmpty(s) && !(s.startsWith("http") || s.startsWith("file"))) {
+        if (!TextUtils.isEmpty(url) && !(url.startsWith("http") || url.startsWith("file"))) {
 
             if (mContext.getResources().getBoolean(R.bool.isIntentExternal)) {
 
                 //微信支付宝 什么的 可以直接调起
                 if (mContext.getResources().getBoolean(R.bool.is_pay) ||
-                        !(s.contains("alipay://") || s.contains("weixin://"))) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+                        !(url.contains("alipay://") || url.contains("weixin://"))) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     if (mContext.getPackageManager().resolveActivity(intent, PackageManager
                             .MATCH_DEFAULT_ONLY) != null) {
                         try {
@@ -81,13 +81,13 @@ public class BrowserClient extends WebViewClient {
 
         }
 
-        return super.shouldOverrideUrlLoading(webView, s);
+        return super.shouldOverrideUrlLoading(webView, url);
 
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-        return super.shouldInterceptRequest(webView, s);
+    public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+        return super.shouldInterceptRequest(webView, url);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -111,9 +111,9 @@ public class BrowserClient extends WebViewClient {
 
 
     @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 
-        mBrowser.pageStartedListeners.run(mContext, (Browser) webView, s, bitmap);
+        mBrowser.pageStartedListeners.run(mContext, (Browser) webView, url, favicon);
 
     }
 
@@ -199,8 +199,8 @@ public class BrowserClient extends WebViewClient {
     }
 
     @Override
-    public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
-        super.doUpdateVisitedHistory(webView, s, b);
+    public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+        super.doUpdateVisitedHistory(webView, url, isReload);
 
     }
 
