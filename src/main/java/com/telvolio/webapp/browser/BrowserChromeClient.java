@@ -220,7 +220,7 @@ public class BrowserChromeClient extends WebChromeClient {
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             String sharedPreferencesData =
-                    (String) SPUtils.get(mContext, "permission_camera_key", "");
+                    SPUtils.get(mContext, "permission_camera_key", "");
             if (!TextUtils.isEmpty(sharedPreferencesData)) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext,
                         Manifest.permission.CAMERA)) {
@@ -432,8 +432,7 @@ public class BrowserChromeClient extends WebChromeClient {
                                 // new photo
                                 // so it will be added into the gallery for the
                                 // user.
-                                ((Activity) mContext)
-                                        .sendBroadcast(new Intent(
+                                mContext.sendBroadcast(new Intent(
                                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                                 result));
                             }

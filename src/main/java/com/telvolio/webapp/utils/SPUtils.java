@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * 以字符串保存在应用 SharedPreferences 里的值
+ * 保存在应用 SharedPreferences 里的字符串
  */
 public class SPUtils {
     private static final String FILE_NAME = "webapp_data";
 
-    public static void put(Context context, String key, Object value) {
-        preferences(context).edit().putString(key, String.valueOf(value)).apply();
+    public static void put(Context context, String key, String value) {
+        preferences(context).edit().putString(key, value).apply();
     }
 
-    public static Object get(Context context, String key, Object defaultValue) {
-        return preferences(context).getString(key, (String) defaultValue);
+    public static String get(Context context, String key, String defaultValue) {
+        return preferences(context).getString(key, defaultValue);
     }
 
     private static SharedPreferences preferences(Context context) {
