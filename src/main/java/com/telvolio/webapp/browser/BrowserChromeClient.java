@@ -48,7 +48,7 @@ public class BrowserChromeClient extends WebChromeClient {
     private FrameLayout mFullscreenContainer;   // 视频时 全屏的View
     private View mCustomView = null;    //视频时 全屏的View
     private IX5WebChromeClient.CustomViewCallback mCustomViewCallback;  //视频的 回调
-    private int mOriginalOrientation = 1;  //屏幕正方向
+    private int mOriginalOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;  //屏幕正方向
     /**
      * 以下是处理 input文本上传等
      */
