@@ -495,7 +495,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
 
     @Override
-    public boolean onJsAlert(WebView webView, String s, String s1, final JsResult jsResult) {
+    public boolean onJsAlert(WebView webView, String url, String message, final JsResult jsResult) {
         if (!((Activity) mContext).isFinishing()) {
             new android.support.v7.app.AlertDialog.Builder(webView.getContext())
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -513,13 +513,13 @@ public class BrowserChromeClient extends WebChromeClient {
                 public void onCancel(DialogInterface dialogInterface) {
                     jsResult.cancel();
                 }
-            }).setMessage(s1).show();
+            }).setMessage(message).show();
         }
         return true;
     }
 
     @Override
-    public boolean onJsConfirm(WebView webView, String s, String s1, final JsResult jsResult) {
+    public boolean onJsConfirm(WebView webView, String url, String message, final JsResult jsResult) {
         if (!((Activity) mContext).isFinishing()) {
             new android.support.v7.app.AlertDialog.Builder(webView.getContext())
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -537,14 +537,14 @@ public class BrowserChromeClient extends WebChromeClient {
                 public void onCancel(DialogInterface dialogInterface) {
                     jsResult.cancel();
                 }
-            }).setMessage(s1).show();
+            }).setMessage(message).show();
         }
         return true;
     }
 
     @Override
-    public boolean onJsPrompt(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
-        return super.onJsPrompt(webView, s, s1, s2, jsPromptResult);
+    public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
+        return super.onJsPrompt(webView, url, message, defaultValue, jsPromptResult);
     }
 
 
@@ -575,12 +575,12 @@ public class BrowserChromeClient extends WebChromeClient {
      * 当网页提供标题的时候
      *
      * @param tencentwebview
-     * @param s
+     * @param title
      */
     @Override
-    public void onReceivedTitle(WebView tencentwebview, String s) {
-        super.onReceivedTitle(tencentwebview, s);
-        mBrowser.receivedTitleListeners.run(mContext, (Browser) tencentwebview, s);
+    public void onReceivedTitle(WebView tencentwebview, String title) {
+        super.onReceivedTitle(tencentwebview, title);
+        mBrowser.receivedTitleListeners.run(mContext, (Browser) tencentwebview, title);
     }
 
     /**
