@@ -22,7 +22,7 @@ public class MainActivity extends AppCompatActivity {
         ((FrameLayout) findViewById(R.id.browser_layout)).addView(mBrowser);
         mBrowser.setWebViewClient(new BrowserClient(mBrowser));
         mBrowser.setWebChromeClient(new BrowserChromeClient(mBrowser,
-                (FrameLayout) findViewById(R.id.video_fullView)));
+                findViewById(R.id.video_fullView)));
         // 页面标题作为本页的标题
         mBrowser.receivedTitleListeners.add(new Browser.PageListener() {
             @Override
