@@ -433,8 +433,7 @@ public class BrowserChromeClient extends WebChromeClient {
                                 // so it will be added into the gallery for the
                                 // user.
                                 mContext.sendBroadcast(new Intent(
-                                                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                                result));
+                                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
                             }
                         }
                         mBrowser.mUploadMessage.onReceiveValue(result);
